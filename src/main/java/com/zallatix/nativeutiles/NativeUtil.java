@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.Vibrator;
@@ -23,6 +24,12 @@ import com.unity3d.player.UnityPlayerActivity;
 public class NativeUtil extends UnityPlayerActivity {
 
     public static NativeUtil instance = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
 
     /**
      * The static helpers below read instance, so this must run before them. The return value is
