@@ -61,11 +61,11 @@ public class NativeUtilTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private void assertView(String url, String packageName) {
+    private void assertView(String url) {
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(url, intent.getDataString());
-        assertEquals(packageName, intent.getPackage());
+        assertNull(intent.getPackage());
     }
 
     @Test
@@ -173,24 +173,24 @@ public class NativeUtilTest {
     @Test
     public void webLinksGetHttps() {
         NativeUtil.jumpToBrowser("example.com");
-        assertView("https://example.com", null);
+        assertView("https://example.com");
         NativeUtil.startWebView("example.org/x");
-        assertView("https://example.org/x", null);
+        assertView("https://example.org/x");
         NativeUtil.jumpToLottery("https://example.net", "daily");
-        assertView("https://example.net", null);
+        assertView("https://example.net");
     }
 
     @Test
     public void storeLinksOpenInTheStoreWhenItIsInstalled() {
         NativeUtil.jumpToGp(STORE_URL);
-        assertView(STORE_URL, null);
+        assertView(STORE_URL);
         NativeUtil.jumpToGp("");
         assertNull(started());
 
         install("com.android.vending", 0);
         install("com.google.android.gsf", 0);
         NativeUtil.jumpToGp("https://example.com/app");
-        assertView("https://example.com/app", null);
+        assertView("https://example.com/app");
         NativeUtil.jumpToGp(STORE_URL);
         Intent intent = started();
         assertEquals("com.android.vending", intent.getPackage());
