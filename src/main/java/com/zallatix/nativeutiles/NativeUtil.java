@@ -39,7 +39,7 @@ public class NativeUtil extends UnityPlayerActivity {
         if (instance == null) {
             synchronized (NativeUtil.class) {
                 if(instance == null)
-                    instance = new NativeUtil();
+                    instance = (NativeUtil) UnityPlayer.currentActivity;
             }
         }
         return "SetContext";
@@ -267,7 +267,7 @@ public class NativeUtil extends UnityPlayerActivity {
     }
 
     public static void jumpToBrowser(String url){
-        if(!url.startsWith("https://")){
+        if(!url.startsWith("https://") && !url.startsWith("http://")){
             url = "https://" + url;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -275,7 +275,7 @@ public class NativeUtil extends UnityPlayerActivity {
     }
 
     public static void startWebView(String url){
-        if(!url.startsWith("https://")){
+        if(!url.startsWith("https://") && !url.startsWith("http://")){
             url = "https://" + url;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -283,7 +283,7 @@ public class NativeUtil extends UnityPlayerActivity {
     }
 
     public static void jumpToLottery(String url,String ftype){
-        if(!url.startsWith("https://")){
+        if(!url.startsWith("https://") && !url.startsWith("http://")){
             url = "https://" + url;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -72,6 +72,10 @@ public class NativeUtilTest {
     public void startMakesTheLaunchedActivityTheInstance() {
         assertEquals("SetContext", NativeUtil.SetContext());
         assertSame(activity, NativeUtil.instance);
+        // Called before instance is set, SetContext takes Unity's running Activity.
+        NativeUtil.instance = null;
+        NativeUtil.SetContext();
+        assertSame(activity, NativeUtil.instance);
     }
 
     @Test
