@@ -224,7 +224,7 @@ public class NativeUtil extends UnityPlayerActivity {
         if ((TextUtils.isEmpty(packageName)))
             return false;
         try {
-            aContext().getPackageManager().getPackageInfo(packageName, 256);
+            aContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_GIDS);
         } catch (Exception e) {
             return false;
         }
@@ -304,7 +304,7 @@ public class NativeUtil extends UnityPlayerActivity {
                 instance.isActivityFlag(url, aContext());
             } else {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 instance.isActivity(aContext(), intent);
@@ -315,13 +315,13 @@ public class NativeUtil extends UnityPlayerActivity {
     public boolean isActivityFlag(String url, Context context) {
         if (url != null && url.length() != 0) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Pinning the package makes only the store app resolve the link.
                 intent.setPackage("com.android.vending");
                 if (!(context instanceof Activity)) {
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
-                    intent.addFlags(524288);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 }
 
                 intent.setData(Uri.parse(url));
@@ -354,7 +354,7 @@ public class NativeUtil extends UnityPlayerActivity {
         if (context != null && packageName != null) {
             try {
                 PackageManager pm = context.getPackageManager();
-                pm.getPackageInfo(packageName, 256);
+                pm.getPackageInfo(packageName, PackageManager.GET_GIDS);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
