@@ -134,10 +134,10 @@ public class NativeUtil extends UnityPlayerActivity {
                     // 1,000,000 = 4,096,000,000 bytes.
                     sdCardSize = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
                 } else {
-                    // The int getters are cast to long before multiplying: 4096-byte blocks times
+                    // The int getters are widened to long before multiplying: 4096-byte blocks times
                     // 1,000,000 free blocks is 4,096,000,000, which is past the int range.
-                    long blockSize = (long)statFs.getBlockSize();
-                    long availableBlocks = (long)statFs.getAvailableBlocks();
+                    long blockSize = statFs.getBlockSize();
+                    long availableBlocks = statFs.getAvailableBlocks();
                     sdCardSize = blockSize * availableBlocks;
                 }
             }catch (Exception e){}
@@ -148,8 +148,8 @@ public class NativeUtil extends UnityPlayerActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     intRom = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
                 } else {
-                    long blockSize = (long)statFs.getBlockSize();
-                    long availableBlocks = (long)statFs.getAvailableBlocks();
+                    long blockSize = statFs.getBlockSize();
+                    long availableBlocks = statFs.getAvailableBlocks();
                     intRom = blockSize * availableBlocks;
                 }
             }catch (Exception e){}
@@ -205,7 +205,7 @@ public class NativeUtil extends UnityPlayerActivity {
         // The SIM operator string starts with the 3-digit country code, so "310260" gives "310". A
         // null or shorter value gives "".
         if (simOperator != null && simOperator.length() >= 3)
-            MobileCountryCode = simOperator.subSequence(0, 3) + "";
+            MobileCountryCode = simOperator.substring(0, 3);
 
         return MobileCountryCode;
     }
@@ -215,13 +215,12 @@ public class NativeUtil extends UnityPlayerActivity {
         String model = NativeUtil.getModel();
         String device = NativeUtil.getDevice();
         // For example, model "M1" and device "d1" give "Android_M1_d1".
-        String rid = Perfix + model + "_" + device;
-        return rid;
+        return Perfix + model + "_" + device;
     }
 
     public boolean isInstalled(String packageName) {
         // A null or empty name returns false without querying the package manager.
-        if ((TextUtils.isEmpty(packageName)))
+        if (TextUtils.isEmpty(packageName))
             return false;
         try {
             aContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_GIDS);
@@ -305,8 +304,7 @@ public class NativeUtil extends UnityPlayerActivity {
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 instance.isActivity(aContext(), intent);
             }
         }
@@ -346,7 +344,7 @@ public class NativeUtil extends UnityPlayerActivity {
 
     public boolean isVending(Context context) {
         // Both packages must be installed. A missing first package short-circuits to false.
-        return !isPack(context, "com.android.vending") ? false : instance.GetPackageInfo(context, "com.google.android.gsf") != null;
+        return isPack(context, "com.android.vending") && instance.GetPackageInfo(context, "com.google.android.gsf") != null;
     }
 
     public boolean isPack(Context context, String packageName) {
