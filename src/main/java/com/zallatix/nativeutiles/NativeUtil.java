@@ -118,13 +118,13 @@ public class NativeUtil extends UnityPlayerActivity {
     }
 
     // Free bytes where the package lives: RAM for /data/data/ paths, otherwise external or internal storage; -1 on error
-    public static long getPathMemory(String pagePath, String packageName) {
+    public static long getPathMemory(String packagePath, String packageName) {
         // These stay -1 when StatFs throws, because the catch blocks leave them unchanged.
         long sdCardSize = -1;
         long intRom = -1;
         // This test runs before the external check, so any "/data/data/" path reports available
         // RAM, not disk space, whatever the package's install location.
-        if(pagePath.contains("/data/data/")){
+        if(packagePath.contains("/data/data/")){
             return instance.MemoryPath();
         }else if(instance.isExternal(packageName)){
             try{
@@ -199,23 +199,23 @@ public class NativeUtil extends UnityPlayerActivity {
     }
 
     public static String getMCC() {
-        String MobileCountryCode = "";
+        String mobileCountryCode = "";
         TelephonyManager tel = (TelephonyManager)aContext().getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = tel.getSimOperator();
         // The SIM operator string starts with the 3-digit country code, so "310260" gives "310". A
         // null or shorter value gives "".
         if (simOperator != null && simOperator.length() >= 3)
-            MobileCountryCode = simOperator.substring(0, 3);
+            mobileCountryCode = simOperator.substring(0, 3);
 
-        return MobileCountryCode;
+        return mobileCountryCode;
     }
 
     public static String getResumeUserId(){
-        String Perfix = "Android_";
+        String prefix = "Android_";
         String model = NativeUtil.getModel();
         String device = NativeUtil.getDevice();
         // For example, model "M1" and device "d1" give "Android_M1_d1".
-        return Perfix + model + "_" + device;
+        return prefix + model + "_" + device;
     }
 
     public boolean isInstalled(String packageName) {
